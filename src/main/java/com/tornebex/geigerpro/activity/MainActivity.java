@@ -217,6 +217,10 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         if(Preference.getInstance().getBoolean(Preference.INIT_CALIBRATION)
                 && !Preference.getInstance().getBoolean(Preference.DO_NOT_SHOW_ALERT_CHECK_BOX))
             checkBoxDialog.show();
+
+        IntentFilter intflt = new IntentFilter();
+        intflt.addAction(Intent.ACTION_HEADSET_PLUG);
+        registerReceiver(mHeadSetConnectReceiver, intflt);
    }
 
     @Override
@@ -265,9 +269,6 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         } else {
             audioManager.setSpeakerphoneOn(false);
         }
-        IntentFilter intflt = new IntentFilter();
-        intflt.addAction(Intent.ACTION_HEADSET_PLUG);
-        registerReceiver(mHeadSetConnectReceiver, intflt);
     }
 
     @Override
@@ -286,8 +287,6 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
-        // The receiver is registered in every onResume but unregistered only here. Each additional
-        // resume adds another registration.
         unregisterReceiver(mHeadSetConnectReceiver);
         uiHandler.removeMessages(START_COLOR_BAR_MOTION);
         // Sent rather than run directly, so it executes after onDestroy returns, while the views
@@ -728,9 +727,10 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         int settingTime = Preference.getInstance().getInt(Preference.COUNTDOWN_MIN)*60;
         // Remaining time for countdown mode. For example, with a 5 minute setting after 61 s, 300
         // - 61 = 239 gives 00:03:59. Hours wrap at 24.
-        int ss = ((int) (settingTime - countDownTime)) % 60;
-        int mm = ((int) (settingTime - countDownTime)) / 60 % 60;
-        int hh = ((int) (settingTime - countDownTime)) / 60 / 60 % 24;
+        long remainTime = Math.max(0, settingTime - countDownTime);
+        int ss = ((int) remainTime) % 60;
+        int mm = ((int) remainTime) / 60 % 60;
+        int hh = ((int) remainTime) / 60 / 60 % 24;
         strReverseMeasureTime = String.format(Locale.US, "%02d:%02d:%02d", hh, mm, ss);
 
         ss = ((int) countDownTime) % 60;
@@ -742,10 +742,9 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
             tvTimer.setText(strMeasureTime);
         } else {
             tvTimer.setText(strReverseMeasureTime);
-            // Stopping relies on a sample arriving during exactly the 00:00:00 second. If samples
-            // skip that second, the remaining time goes negative and the formatted string no
-            // longer matches.
-            if(strReverseMeasureTime.equals("00:00:00")) {
+            // Stops at the first sample once no time remains, also when samples skip the 00:00:00
+            // second.
+            if(remainTime == 0) {
                 Stop_Process();
                 isCountDownModeStop = true;
             }
