@@ -12,11 +12,11 @@ import android.os.SystemClock;
 
 public class SmartSensor {
     /** The device type this library measures: the Geiger sensor. */
-    public static final int GEIGER = 5;
+    private static final int GEIGER = 5;
     /** µSv/h for one count per minute. */
-    public static final float USV_PER_CPM = 0.0057f;
+    private static final float USV_PER_CPM = 0.0057f;
     /** The lowest click threshold, above the line's own noise. */
-    public static final int THRESHOLD_FLOOR = 2000;
+    private static final int THRESHOLD_FLOOR = 2000;
     private static final int SAMPLE_RATE = 44100;
 
     private final SmartSensorEventListener listener;
