@@ -289,6 +289,9 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         super.onDestroy();
         unregisterReceiver(mHeadSetConnectReceiver);
         uiHandler.removeMessages(START_COLOR_BAR_MOTION);
+        // A pending first start or a queued sample would otherwise reach the released sensor.
+        uiHandler.removeCallbacks(run_InitStart);
+        uiHandler.removeMessages(ON_MEASURING);
         // Sent rather than run directly, so it executes after onDestroy returns, while the views
         // still exist.
         uiHandler.sendEmptyMessage(STOP_ICON_MOTION);
@@ -771,8 +774,10 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
                 try
                 {
                     AssetFileDescriptor afd = getApplicationContext().getAssets().openFd("sonar_2sec.wav");
-                    // A new player is created per count change, and only the latest one is kept
-                    // for Stop_Process to stop.
+                    // A new player is created per count change. The previous one is released, so
+                    // only the latest one is kept for Stop_Process to stop.
+                    if(mediaPlayer != null)
+                        mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);

@@ -334,6 +334,11 @@ public class MainActivityTest {
         idle(500);
         assertEquals(View.INVISIBLE, red.getVisibility());
         assertEquals(1, players.size());
+
+        clicks = 1;
+        idle(1000);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test
@@ -416,11 +421,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void destroy_stopsSensorUnregistersReceiverAndStopsIconMotion() {
+    public void destroy_stopsSensorUnregistersReceiverIconMotionAndPendingStartAndSample() {
         launchCalibrated();
+        button().performClick();
+        controller.pause().stop().destroy();
+        idle(3000);
+
+        launch();
         clicks = 1;
         startMeasuring();
         idle(1000);
+        activity.onMeasured();
         controller.pause().stop().destroy();
         idle(0);
         int icon = image(R.id.iv_icon_warning);
