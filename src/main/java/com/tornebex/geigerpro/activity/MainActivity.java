@@ -136,24 +136,24 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         mMI = new SmartSensor(this, this);
         mMI.selectDevice(GEIGER_PRO);      // For GEIGER device selecting
 
-        btnStart = (Button)findViewById(R.id.button_on);
-        tvTimer = (TextView)findViewById(R.id.textTimer);
-        tvCount = (TextView)findViewById(R.id.textTotalCount);
-        tvSV = (TextView)findViewById(R.id.textSV);
-        tvCPM = (TextView)findViewById(R.id.textCPM);
+        btnStart = findViewById(R.id.button_on);
+        tvTimer = findViewById(R.id.textTimer);
+        tvCount = findViewById(R.id.textTotalCount);
+        tvSV = findViewById(R.id.textSV);
+        tvCPM = findViewById(R.id.textCPM);
 
-        iv_measurement_icon = (ImageView) findViewById(R.id.iv_measurement_icon);
-        iv_icon_left = (ImageView) findViewById(R.id.iv_icon_safe);
-        iv_icon_center = (ImageView) findViewById(R.id.iv_icon_warning);
-        iv_icon_right = (ImageView) findViewById(R.id.iv_icon_careful);
+        iv_measurement_icon = findViewById(R.id.iv_measurement_icon);
+        iv_icon_left = findViewById(R.id.iv_icon_safe);
+        iv_icon_center = findViewById(R.id.iv_icon_warning);
+        iv_icon_right = findViewById(R.id.iv_icon_careful);
 
-        ivBottomLogo = (ImageView) findViewById(R.id.logo);
-        tvBottomMeasuringText = (TextView) findViewById(R.id.startMsg);
+        ivBottomLogo = findViewById(R.id.logo);
+        tvBottomMeasuringText = findViewById(R.id.startMsg);
 
         tvBottomMeasuringText.setVisibility(View.INVISIBLE);
 
         for(int i=0; i<ivColorBar.length; i++) {
-            ivColorBar[i] = (ImageView) findViewById(ivColorBarID[i]);
+            ivColorBar[i] = findViewById(ivColorBarID[i]);
         }
 
         btnStart.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
 
         LayoutInflater cbViewInflater = LayoutInflater.from(this);
         View checkboxViewAlert = cbViewInflater.inflate(R.layout.alertdialog_checkbox, null);
-        cbAlert = (CheckBox) checkboxViewAlert.findViewById(R.id.checkbox);
+        cbAlert = checkboxViewAlert.findViewById(R.id.checkbox);
 
         AlertDialog.Builder checkBoxAlert = new AlertDialog.Builder(this);
         checkBoxAlert.setTitle(getString(R.string.alertNotice));
