@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
     private static boolean BACK_KEY_CLOSE = false;
 
     private DataInfo mInfo;
-    private SmartSensor mMI = null;
+    private SmartSensor mSensor = null;
     /**
      * Holds the activity weakly so queued delayed messages do not keep a finished activity alive.
      * Messages arriving after it is collected are dropped.
@@ -133,8 +133,8 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         setCustomActionBar();
 
         Window window = getWindow();
-        mMI = new SmartSensor(this, this);
-        mMI.selectDevice(GEIGER_PRO);      // For GEIGER device selecting
+        mSensor = new SmartSensor(this, this);
+        mSensor.selectDevice(GEIGER_PRO);      // For GEIGER device selecting
 
         btnStart = findViewById(R.id.button_on);
         tvTimer = findViewById(R.id.textTimer);
@@ -296,8 +296,8 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         // still exist.
         uiHandler.sendEmptyMessage(STOP_ICON_MOTION);
         isStartStatus = false;
-        mMI.stop();
-        mMI = null;
+        mSensor.stop();
+        mSensor = null;
     }
 
     @Override
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
                 progress.dismiss();
                 tvBottomMeasuringText.setVisibility(View.VISIBLE);
                 isFirstMeasurementStart = true;
-                mMI.start();
+                mSensor.start();
                 startTime = System.currentTimeMillis();
                 ivBottomLogo.startAnimation(anim);
                 uiHandler.sendEmptyMessage(ICON_MOTION_1);
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         btnStart.setEnabled(false);
         // Completion arrives through onSelfConfigurated, which posts COMPLETED_CALIBRATION and so
         // runs on the UI thread.
-        mMI.registerSelfConfiguration();
+        mSensor.registerSelfConfiguration();
     }
 
     /**
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
                     uiHandler.sendEmptyMessage(START_COLOR_BAR_MOTION);
                     tvBottomMeasuringText.setVisibility(View.VISIBLE);
                     ivBottomLogo.startAnimation(anim);
-                    mMI.start();
+                    mSensor.start();
                     startTime = System.currentTimeMillis();
                 }
             }
@@ -684,8 +684,8 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
             mediaPlayer.stop();
         }
 
-        if(mMI != null) {
-            mMI.stop();
+        if(mSensor != null) {
+            mSensor.stop();
         }
         // Shows the strings cached by the last ServiceLoop. This matters in countdown mode, where
         // live values are never written to these views.
@@ -722,7 +722,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
     }
 
     private void setTimerText() {
-        // Elapsed seconds since start. startTime is set each time mMI.start() is called, so the
+        // Elapsed seconds since start. startTime is set each time mSensor.start() is called, so the
         // timer restarts per measurement.
         long countDownTime = (System.currentTimeMillis() - startTime)/1000;
         Log.i(TAG, "Measured Time : " + countDownTime + " sec");
@@ -760,7 +760,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
     private void ServiceLoop() {
 
         Log.e(TAG, "ServiceLoop");
-        mInfo = mMI.getDataInfo();
+        mInfo = mSensor.getDataInfo();
 
         curCount = mInfo.GE_Count;
         tvCount.setText(String.valueOf(curCount));
