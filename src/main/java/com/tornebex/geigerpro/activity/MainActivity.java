@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
 
     private Handler colorBarHandler = new Handler() {
         public void handleMessage(Message msg) {
-            // msg.what carries the bar index posted by dispalyResultColorBar, so it must stay
+            // msg.what carries the bar index posted by displayResultColorBar, so it must stay
             // within 0..17.
             ivColorBar[msg.what].setVisibility(View.VISIBLE);
         }
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         
     }
 
-    private void dispalyResultColorBar(float f_value) { 
+    private void displayResultColorBar(float f_value) { 
         Log.i(TAG, "SivertValue : " + f_value);
         // Each range lets the loop post bars 0..n-1 with 100 ms steps and then returns at i == n.
         // For example 0.1 falls in (0.083, 0.146], so bars 0 and 1 appear at 0 ms and 100 ms.
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         // The result icon and bar use the last reading stored by ServiceLoop, or 0 if nothing has
         // been measured.
         displayResultIcon(f_SivertValue);
-        dispalyResultColorBar(f_SivertValue);
+        displayResultColorBar(f_SivertValue);
 
         if(anim != null) {
             anim.cancel();
@@ -724,21 +724,21 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
     private void setTimerText() {
         // Elapsed seconds since start. startTime is set each time mSensor.start() is called, so the
         // timer restarts per measurement.
-        long countDownTime = (System.currentTimeMillis() - startTime)/1000;
-        Log.i(TAG, "Measured Time : " + countDownTime + " sec");
+        long measuredTime = (System.currentTimeMillis() - startTime)/1000;
+        Log.i(TAG, "Measured Time : " + measuredTime + " sec");
 
         int settingTime = Preference.getInstance().getInt(Preference.COUNTDOWN_MIN)*60;
         // Remaining time for countdown mode. For example, with a 5 minute setting after 61 s, 300
         // - 61 = 239 gives 00:03:59. Hours wrap at 24.
-        long remainTime = Math.max(0, settingTime - countDownTime);
+        long remainTime = Math.max(0, settingTime - measuredTime);
         int ss = ((int) remainTime) % 60;
         int mm = ((int) remainTime) / 60 % 60;
         int hh = ((int) remainTime) / 60 / 60 % 24;
         strReverseMeasureTime = String.format(Locale.US, "%02d:%02d:%02d", hh, mm, ss);
 
-        ss = ((int) countDownTime) % 60;
-        mm = ((int) countDownTime) / 60 % 60;
-        hh = ((int) countDownTime) / 60 / 60 % 24;
+        ss = ((int) measuredTime) % 60;
+        mm = ((int) measuredTime) / 60 % 60;
+        hh = ((int) measuredTime) / 60 / 60 % 24;
         strMeasureTime = String.format(Locale.US, "%02d:%02d:%02d", hh, mm, ss);
 
         if(Preference.getInstance().getInt(Preference.COUNTDOWN_MIN) == 0) {

@@ -452,7 +452,7 @@ public class MainActivityTest {
                 {10.1f, 13}, {835f, 17}, {835.1f, 18}, {1000f, 18}, {1000.1f, 0}};
         for (float[] bar : bars) {
             call("setInvisibleColorBar");
-            call("dispalyResultColorBar", bar[0]);
+            call("displayResultColorBar", bar[0]);
             idle(2000);
             assertEquals("dose " + bar[0], (int) bar[1], visibleBars());
         }
