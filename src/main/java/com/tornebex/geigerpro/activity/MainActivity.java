@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -132,7 +131,6 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         super.onCreate(savedInstanceState);
         setCustomActionBar();
 
-        Window window = getWindow();
         mSensor = new SmartSensor(this, this);
         mSensor.selectDevice(GEIGER_PRO);      // For GEIGER device selecting
 
@@ -166,13 +164,12 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
         vRedCover = inflate.inflate(R.layout.over_layout, null);
         LinearLayout.LayoutParams paramlinear = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-        window.addContentView(vRedCover, paramlinear);
+        getWindow().addContentView(vRedCover, paramlinear);
         vRedCover.setVisibility(View.INVISIBLE);
 
         progress = new ProgressDialog(this);
 
-        LayoutInflater cbViewInflater = LayoutInflater.from(this);
-        View checkboxViewAlert = cbViewInflater.inflate(R.layout.alertdialog_checkbox, null);
+        View checkboxViewAlert = inflate.inflate(R.layout.alertdialog_checkbox, null);
         cbAlert = checkboxViewAlert.findViewById(R.id.checkbox);
 
         AlertDialog.Builder checkBoxAlert = new AlertDialog.Builder(this);
@@ -513,7 +510,7 @@ public class MainActivity extends BaseActivity implements SmartSensorEventListen
 
     private void runColorBarMotion() {
         Log.d(TAG, "runColorBarMotion");
-        uiHandler.sendEmptyMessageDelayed(START_COLOR_BAR_MOTION, 100*18*2);
+        uiHandler.sendEmptyMessageDelayed(START_COLOR_BAR_MOTION, 100*ivColorBar.length*2);
         // Reschedules itself every 3600 ms (18 bars x 2 x 100 ms), which is exactly one full
         // fill-then-empty sweep, so the next sweep starts as the last runnable of this one fires.
         for(int i=0; i<ivColorBar.length*2; i++) {
